@@ -1,0 +1,86 @@
+package org.prilelix.packagesearch
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.grid.LazyGridState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+
+/**
+ * Binds the search state, localized label strings and scroll states once, so a composable can pass
+ * this as a plain (String) -> Unit callback. Every query change goes through applySearchQuery with
+ * the same captured holders, so the handler must be rebuilt if any of them is replaced.
+ */
+class SearchQueryChangeHandler(
+    private val scope: CoroutineScope,
+    private val searchQueryDelegate: MutableState<String>,
+    private val previousQueryDelegate: MutableState<String>,
+    private val debounceJobDelegate: MutableState<Job?>,
+    private val isSearchingDelegate: MutableState<Boolean>,
+    private val appDetailsListDelegate: State<List<AppDetails>>,
+    private val filteredAppDetailsListDelegate: MutableState<List<AppDetails>>,
+    private val unavailableAppDetailsListDelegate: State<List<AppDetails>>,
+    private val filteredUnavailableAppDetailsListDelegate: MutableState<List<AppDetails>>,
+    private val stateEnabled: String,
+    private val stateDisabled: String,
+    private val typeSystem: String,
+    private val typeUser: String,
+    private val typeOther: String,
+    private val filterName: String,
+    private val filterPackage: String,
+    private val filterVersion: String,
+    private val filterCode: String,
+    private val filterTarget: String,
+    private val filterMin: String,
+    private val filterProfile: String,
+    private val filterState: String,
+    private val filterType: String,
+    private val filterSource: String,
+    private val stateUnavailable: String,
+    private val filterOptionTitle: String,
+    private val filterOptionPname: String,
+    private val filterOptionIdate: String,
+    private val filterOptionUtime: String,
+    private val selectedSortOptionDelegate: MutableState<String>,
+    private val listState: LazyListState,
+    private val gridState: LazyGridState
+) : (String) -> Unit {
+    // Arguments are passed positionally, so their order must match the parameter order of
+    // applySearchQuery exactly; many are Strings, so a swap still compiles but mixes up labels.
+    override fun invoke(query: String) = applySearchQuery(
+        scope,
+        searchQueryDelegate,
+        previousQueryDelegate,
+        debounceJobDelegate,
+        isSearchingDelegate,
+        appDetailsListDelegate,
+        filteredAppDetailsListDelegate,
+        unavailableAppDetailsListDelegate,
+        filteredUnavailableAppDetailsListDelegate,
+        stateEnabled,
+        stateDisabled,
+        typeSystem,
+        typeUser,
+        typeOther,
+        filterName,
+        filterPackage,
+        filterVersion,
+        filterCode,
+        filterTarget,
+        filterMin,
+        filterProfile,
+        filterState,
+        filterType,
+        filterSource,
+        stateUnavailable,
+        filterOptionTitle,
+        filterOptionPname,
+        filterOptionIdate,
+        filterOptionUtime,
+        selectedSortOptionDelegate,
+        listState,
+        gridState,
+        query
+    )
+}
