@@ -310,7 +310,7 @@ class AppInfoViewModel(application: Application) : AndroidViewModel(application)
             firstInstallTime = firstInstall,
             lastUpdateTime = lastUpdated,
             isDebuggable = isDebuggable,
-            isTestOnly = isTestOnly,
+            isUpdatedSystemApp = (applicationInfo.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0,
             appCategory = categoryString
         )
 
@@ -320,17 +320,17 @@ class AppInfoViewModel(application: Application) : AndroidViewModel(application)
 
         // Construct AppDetails
         return AppDetails(
-            currentVersion = currentVersion,
+            appInfo = currentVersion,
             appIcon = appIcon,
             appName = appName,
-            firstInstallTimeStr = firstInstallTimeStr,
-            lastUpdateTimeStr = lastUpdateTimeStr,
+            installDate = firstInstallTimeStr,
+            lastUpdatedDate = lastUpdateTimeStr,
             targetSdkVersion = targetSdkVersion,
             minSdkVersion = minSdkVersion,
-            unavailable = isUnavailable,
-            isInOtherProfile = isInOtherProfile,
-            installedFrom = installedFrom,
-            installerName = installerName,
+            isUnavailable = isUnavailable,
+            isAppInOtherProfileEnabled = isInOtherProfile,
+            installSource = installedFrom,
+            installSourceAppName = installerName,
             appCategory = categoryString
         )
     }

@@ -145,7 +145,7 @@ internal fun ColumnScope.SignaturesCardContent(
                 // long name can be copied.
                 SelectionContainer {
                     Text(
-                        text = cert.subjectDn,
+                        text = cert.subject,
                         style = MaterialTheme.typography.bodyMedium
                     )
                 }
@@ -155,7 +155,7 @@ internal fun ColumnScope.SignaturesCardContent(
                 )
                 SelectionContainer {
                     Text(
-                        text = cert.issuerDn,
+                        text = cert.issuer,
                         style = MaterialTheme.typography.bodyMedium
                     )
                 }
@@ -165,7 +165,7 @@ internal fun ColumnScope.SignaturesCardContent(
                 )
                 SelectionContainer {
                     Text(
-                        text = cert.issuedAt,
+                        text = cert.notBefore,
                         style = MaterialTheme.typography.bodyMedium
                     )
                 }
@@ -175,7 +175,7 @@ internal fun ColumnScope.SignaturesCardContent(
                 )
                 SelectionContainer {
                     Text(
-                        text = cert.expiresAt,
+                        text = cert.notAfter,
                         style = MaterialTheme.typography.bodyMedium
                     )
                 }

@@ -129,7 +129,7 @@ class AppDetailViewModel(application: Application, private val packageName: Stri
                 val appPermissions: List<PermissionDetail> = permissionNames.map { permission ->
                     PermissionDetail(
                         permissionName = permission,
-                        granted = context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
+                        isGranted = context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
                     )
                 }
 
@@ -334,7 +334,7 @@ class AppDetailViewModel(application: Application, private val packageName: Stri
             packageName = applicationInfo.packageName,
             versionName = packageInfo.versionName ?: context.getString(R.string.unknown),
             versionCode = if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.P) packageInfo.longVersionCode else packageInfo.versionCode.toLong(),
-            isPreInstalled = (applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) != 0,
+            isSystemApp = (applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) != 0,
             isEnabled = when(val enabledSetting = packageManager.getApplicationEnabledSetting(applicationInfo.packageName)) {
                 PackageManager.COMPONENT_ENABLED_STATE_DEFAULT -> applicationInfo.enabled
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED -> true
@@ -342,9 +342,9 @@ class AppDetailViewModel(application: Application, private val packageName: Stri
             },
             firstInstallTime = packageInfo.firstInstallTime,
             lastUpdateTime = packageInfo.lastUpdateTime,
-            isSystemAppWithUserData = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0,
-            isPreloadedViaPlay = (applicationInfo.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0,
-            applicationCategory = category
+            isDebuggable = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0,
+            isUpdatedSystemApp = (applicationInfo.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0,
+            appCategory = category
         )
 
         // Get target and minimum SDK from ApplicationInfo
@@ -356,21 +356,21 @@ class AppDetailViewModel(application: Application, private val packageName: Stri
             appIcon = appIcon,
             appName = appName,
             installDate = installDate,
-            updateDate = updateDate,
-            targetSdk = targetSdk,
-            minimumSdk = minSdk,
-            isArchived = false,
-            inOtherProfile = inOtherProfile,
-            installerPackageName = installerPkgName,
-            installerDisplayName = installerDisplayName,
-            appPermissions = appPermissions,
-            applicationCategory = category,
-            signingCertificates = signingCertificates,
-            signingSha256Fingerprints = signingSha256Fingerprints,
-            usesAdministratorReceivers = usesAdministratorReceivers,
+            lastUpdatedDate = updateDate,
+            targetSdkVersion = targetSdk,
+            minSdkVersion = minSdk,
+            isUnavailable = false,
+            isAppInOtherProfileEnabled = inOtherProfile,
+            installSource = installerPkgName,
+            installSourceAppName = installerDisplayName,
+            permissions = appPermissions,
+            appCategory = category,
+            rawSignatures = signingCertificates,
+            base64Signatures = signingSha256Fingerprints,
+            deviceAdminReceivers = usesAdministratorReceivers,
             remoteVersionInfo = _remoteVersionInfo.value,
             signatureHashes = signatureHashes,
-            signingCertificateDetails = signingCertificateDetailsList
+            signingCertificates = signingCertificateDetailsList
         )
     }
 
