@@ -125,11 +125,12 @@ class AppDetailViewModel(application: Application, private val packageName: Stri
                 val requestedPermissionsString = packageInfo.requestedPermissions?.joinToString() ?: "None"
                 Log.d("AppDetailViewModel", "Requested Permissions: $requestedPermissionsString")
 
-                // Create a list of PermissionDetail based on the fetched permissions
+                // Create a list of PermissionDetail based on the fetched permissions, granted or not
+                // to the package shown
                 val appPermissions: List<PermissionDetail> = permissionNames.map { permission ->
                     PermissionDetail(
                         permissionName = permission,
-                        isGranted = context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
+                        isGranted = packageManager.checkPermission(permission, packageName) == PackageManager.PERMISSION_GRANTED
                     )
                 }
 
