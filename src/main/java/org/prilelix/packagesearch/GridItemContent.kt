@@ -11,11 +11,10 @@ import androidx.compose.runtime.State
 @Suppress("InvokeOperatorUsage")
 class GridItemContent(
     private val items: List<AppDetails>,
-    private val androidVersionLabels: State<Map<String, String>>
-) :
-    @Composable LazyGridItemScope.(Int) -> Unit {
+    private val androidVersionLabels: State<Map<Int, String>>
+) {
     @Composable
-    override fun invoke(gridItemScope: LazyGridItemScope, index: Int) = with(gridItemScope) {
+    operator fun invoke(gridItemScope: LazyGridItemScope, index: Int) = with(gridItemScope) {
         val appDetails = items[index]
         AppItem(appDetails, androidVersionLabels.value)
     }

@@ -11,11 +11,10 @@ import androidx.compose.runtime.State
 @Suppress("InvokeOperatorUsage")
 class ListItemContent(
     private val items: List<AppDetails>,
-    private val androidVersionLabels: State<Map<String, String>>
-) :
-    @Composable LazyItemScope.(Int) -> Unit {
+    private val androidVersionLabels: State<Map<Int, String>>
+) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val appDetails = items[index]
         AppItem(appDetails, androidVersionLabels.value)
     }

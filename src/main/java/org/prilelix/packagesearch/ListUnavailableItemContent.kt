@@ -15,10 +15,9 @@ class ListUnavailableItemContent(
     private val canEnableSystemApps: MutableState<Boolean>,
     private val viewModel: AppInfoViewModel,
     private val context: Context,
-) :
-    @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val appDetails = items[index]
         UnavailableAppItem(appDetails,
             enableAvailable = canEnableSystemApps.value && appDetails.appInfo.isSystemApp

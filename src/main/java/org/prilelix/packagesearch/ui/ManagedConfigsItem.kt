@@ -11,7 +11,7 @@ import org.prilelix.packagesearch.viewmodels.AppDetailViewModel
  */
 class ManagedConfigsItem(
     private val managedConfigs: List<ManagedConfigItem>,
-    private val managedConfigsError: String,
+    private val managedConfigsError: String?,
     private val appInfoViewModel: AppDetailViewModel
 ) {
     @Composable
