@@ -47,6 +47,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.Job
 import org.prilelix.packagesearch.data.local.AndroidVersionCatalog
 import org.prilelix.packagesearch.data.local.PreferenceDataStoreHelper
@@ -61,8 +62,10 @@ import org.prilelix.packagesearch.viewmodels.MainActivityViewModel
  * below them. The list reloads whenever a package is added, removed or changed.
  */
 class MainActivity : ComponentActivity() {
-    private val appInfoViewModel: AppInfoViewModel by viewModels()
-    private val mainActivityViewModel: MainActivityViewModel by viewModels()
+    // The factory takes the application from this activity's creation extras, never one that a
+    // shared factory kept from an earlier activity.
+    private val appInfoViewModel: AppInfoViewModel by viewModels { ViewModelProvider.AndroidViewModelFactory() }
+    private val mainActivityViewModel: MainActivityViewModel by viewModels { ViewModelProvider.AndroidViewModelFactory() }
     private val appChangeReceiver = AppChangeReceiver { appInfoViewModel.loadAppDetails() }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -28,6 +28,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.datastore.preferences.core.Preferences
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.launch
 import org.prilelix.packagesearch.R
@@ -40,8 +41,9 @@ import org.prilelix.packagesearch.data.local.RestrictionPreferenceKeys
  */
 @Composable
 fun SettingsDisplay(goBack: () -> Unit) {
-    // Created for its start-up work: the periodic activation report.
-    viewModel<SettingsViewModel>()
+    // Created for its start-up work: the periodic activation report; with this activity's
+    // application, as in MainActivity.
+    viewModel<SettingsViewModel>(factory = ViewModelProvider.AndroidViewModelFactory())
     val context = LocalContext.current
     val projects = listOf(
         PrilelixProject(
