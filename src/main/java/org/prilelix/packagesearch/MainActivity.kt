@@ -22,6 +22,7 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.List
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.Search
@@ -43,7 +44,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
@@ -241,7 +241,7 @@ private fun MainTopBar(isSearchActive: MutableState<Boolean>, onOpenFilterDialog
             Icon(Icons.Default.Search, contentDescription = "Toggle Search", modifier = Modifier.size(26.dp))
         }
         IconButton(onClick = onOpenFilterDialog) {
-            Icon(painterResource(R.drawable.outline_filter_list_24), contentDescription = "Filter and sort", modifier = Modifier.size(26.dp))
+            Icon(Icons.AutoMirrored.Filled.List, contentDescription = "Filter and sort", modifier = Modifier.size(26.dp))
         }
         IconButton(onClick = { context.startActivity(Intent(context, SettingsActivity::class.java)) }) {
             Icon(Icons.Default.Menu, contentDescription = "Open Settings", modifier = Modifier.size(26.dp))

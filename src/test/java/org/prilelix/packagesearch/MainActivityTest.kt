@@ -1,5 +1,6 @@
 package org.prilelix.packagesearch
 
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.RestrictionsManager
@@ -19,6 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.prilelix.packagesearch.TestHost.context
+import org.prilelix.packagesearch.ui.AppDetailActivity
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -64,6 +66,11 @@ class MainActivityTest {
             assertEquals(listOf("Alpha Camera", "Beta Notes", "Gamma Store", "Hidden Notes", "Radio"), shownNames())
             compose.onNodeWithText(context.getString(R.string.unavailable_apps_title)).assertExists()
             compose.onNodeWithText(context.getString(R.string.no_more_results)).assertExists()
+
+            compose.onNodeWithText("Beta Notes").performClick()
+            val details = shadowOf(context as Application).nextStartedActivity
+            assertEquals(AppDetailActivity::class.java.name, details.component?.className)
+            assertEquals("org.example.notes", details.getStringExtra("PACKAGE_NAME"))
         }
     }
 
