@@ -57,12 +57,7 @@ fun AppDetailScreen(
 
     LazyColumn(modifier = Modifier.fillMaxSize()) {
         item {
-            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(4.dp)) {
-                IconButton(onClick = onBackClick) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-                }
-                Text(text = stringResource(R.string.app_details_title), style = MaterialTheme.typography.titleLarge)
-            }
+            BackTitleRow(stringResource(R.string.app_details_title), onBackClick)
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
                 AppIcon(appDetails, size = 64)
                 Spacer(Modifier.width(16.dp))
@@ -157,6 +152,19 @@ fun AppDetailScreen(
             }
         }
         item { with(ManagedConfigsItem(managedConfigs, managedConfigsError, appDetailViewModel)) { Item() } }
+    }
+}
+
+/**
+ * The top of a screen that is left with its back control.
+ */
+@Composable
+internal fun BackTitleRow(title: String, onBack: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(4.dp)) {
+        IconButton(onClick = onBack) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+        }
+        Text(text = title, style = MaterialTheme.typography.titleLarge)
     }
 }
 

@@ -10,10 +10,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -62,14 +58,7 @@ fun SettingsDisplay(goBack: () -> Unit) {
     val projectContent = remember(projects) { PrilelixProjectItemContent(projects, context) }
 
     LazyColumn(modifier = Modifier.fillMaxSize()) {
-        item {
-            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(4.dp)) {
-                IconButton(onClick = goBack) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-                }
-                Text(text = stringResource(R.string.about_package_search_settings), style = MaterialTheme.typography.titleLarge)
-            }
-        }
+        item { BackTitleRow(stringResource(R.string.about_package_search_settings), goBack) }
         item {
             SyncSwitch(
                 title = stringResource(R.string.version_tracking_title),
