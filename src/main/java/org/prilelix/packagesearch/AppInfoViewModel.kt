@@ -296,7 +296,6 @@ class AppInfoViewModel(application: Application) : AndroidViewModel(application)
         // Other application info
         val isSystemApp = (applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) != 0
         val isDebuggable = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
-        val isTestOnly = (applicationInfo.flags and ApplicationInfo.FLAG_TEST_ONLY) != 0
         val firstInstall = packageInfo?.firstInstallTime ?: 0L
         val lastUpdated = packageInfo?.lastUpdateTime ?: 0L
 

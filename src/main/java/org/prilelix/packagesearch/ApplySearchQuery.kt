@@ -101,6 +101,7 @@ fun applySearchQuery(
             // Dates sort newest first.
             filterOptionIdate -> compareByDescending { it.appInfo.firstInstallTime }
             filterOptionUtime -> compareByDescending { it.appInfo.lastUpdateTime }
+            // filterOptionTitle, and the default for any other option: by name.
             else -> compareBy(String.CASE_INSENSITIVE_ORDER) { it.appName }
         }
         val (installed, unavailable) = withContext(Dispatchers.Default) {
