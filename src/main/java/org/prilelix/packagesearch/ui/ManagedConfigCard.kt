@@ -11,6 +11,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -49,7 +50,7 @@ fun ManagedConfigCard(
                     Icon(Icons.Default.Refresh, contentDescription = "Refresh managed configurations")
                 }
                 if (managedConfigs.isNotEmpty()) {
-                    IconButton(onClick = {
+                    TextButton(onClick = {
                         clipboardManager.setText(AnnotatedString(formatManagedConfigItems(managedConfigs)))
                         Toast.makeText(context, copiedText, Toast.LENGTH_SHORT).show()
                     }) {
@@ -58,6 +59,7 @@ fun ManagedConfigCard(
                             contentDescription = "Copy managed configurations",
                             modifier = Modifier.size(24.dp)
                         )
+                        Text("Copy")
                     }
                 }
             }

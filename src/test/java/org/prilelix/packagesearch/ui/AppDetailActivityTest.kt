@@ -88,7 +88,7 @@ class AppDetailActivityTest {
         open(context.packageName).use {
             val title = context.getString(R.string.mc_title_enable_package_version_sync)
             waitFor("$title: true")
-            compose.onNodeWithContentDescription("Copy managed configurations").performClick()
+            compose.onNodeWithText("Copy").performClick()
             assertEquals("$title: true\n", clipboardText)
 
             shadowOf(dpm).setApplicationRestrictions(context.packageName, Bundle().apply {
