@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.prilelix.packagesearch.TestHost.context
 import org.prilelix.packagesearch.ui.AppDetailActivity
+import org.prilelix.packagesearch.viewmodels.MainActivityViewModel
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -48,7 +49,10 @@ class MainActivityTest {
         shadowOf(restrictionsManager).setApplicationRestrictions(Bundle().apply {
             if (allowEnable) putBoolean("allow_enable_unavailable_apps", true)
         })
-        return ActivityScenario.launch(MainActivity::class.java).also { waitFor("Radio") }
+        return ActivityScenario.launch(MainActivity::class.java).also {
+            waitFor("Radio")
+            TestHost.settle(it, MainActivityViewModel::class.java)
+        }
     }
 
     private fun waitFor(text: String, shown: Boolean = true) = compose.waitUntil(10_000) {

@@ -16,6 +16,7 @@ import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.prilelix.packagesearch.viewmodels.MainActivityViewModel
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -44,6 +45,7 @@ class StartApp {
 
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitUntil(10_000) { compose.onAllNodesWithText("FM Radio").fetchSemanticsNodes().isNotEmpty() }
+            TestHost.settle(scenario, MainActivityViewModel::class.java)
             println("== Texts on the main screen ==")
             printTexts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
             val screenshot = File("target/main-screen.png")

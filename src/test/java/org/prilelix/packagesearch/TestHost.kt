@@ -6,8 +6,14 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.os.Looper
 import android.os.Process
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.job
 import org.robolectric.Shadows.shadowOf
 
 /** The host's part of the tests: the device's packages, and waiting for the app's threads. */
@@ -65,4 +71,17 @@ object TestHost {
             Thread.sleep(10)
         }
     }
+
+    /**
+     * Runs the main looper until the view model's coroutines are done. Robolectric clears the main
+     * looper between tests, so a coroutine still suspended when a test ends never resumes; one
+     * inside AndroidVersionCatalog.refresh would keep its mutex locked for every later test.
+     */
+    fun settle(viewModel: ViewModel) = waitUntil {
+        viewModel.viewModelScope.coroutineContext.job.children.all { it.isCompleted }
+    }
+
+    /** The same for the activity's view model of that type, which the activity has made already. */
+    fun <A : ComponentActivity> settle(scenario: ActivityScenario<A>, type: Class<out ViewModel>) =
+        scenario.onActivity { settle(ViewModelProvider(it)[type]) }
 }

@@ -26,6 +26,7 @@ import org.prilelix.packagesearch.TestHost.context
 import org.prilelix.packagesearch.data.local.PreferenceDataStoreHelper
 import org.prilelix.packagesearch.data.local.RestrictionPreferenceKeys
 import org.prilelix.packagesearch.stubs.StubServer
+import org.prilelix.packagesearch.viewmodels.AppDetailViewModel
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -37,7 +38,8 @@ class AppDetailActivityTest {
     val compose = createEmptyComposeRule()
 
     private fun open(packageName: String): ActivityScenario<AppDetailActivity> =
-        ActivityScenario.launch(Intent(context, AppDetailActivity::class.java).putExtra("PACKAGE_NAME", packageName))
+        ActivityScenario.launch<AppDetailActivity>(Intent(context, AppDetailActivity::class.java).putExtra("PACKAGE_NAME", packageName))
+            .also { TestHost.settle(it, AppDetailViewModel::class.java) }
 
     private fun waitFor(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()

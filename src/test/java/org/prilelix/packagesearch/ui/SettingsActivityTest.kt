@@ -55,7 +55,7 @@ class SettingsActivityTest {
             TestHost.waitUntil { stored(RestrictionPreferenceKeys.VERSION_TRACKING_ENABLED) == "true" }
             versionTracking.assertIsOn()
 
-            val viewModel = MainActivityViewModel(context as Application)
+            val viewModel = MainActivityViewModel(context as Application).also(TestHost::settle)
             viewModel.schedulePeriodicWork()
             TestHost.waitUntil { state("PeriodicPackageSync") == WorkInfo.State.ENQUEUED }
 

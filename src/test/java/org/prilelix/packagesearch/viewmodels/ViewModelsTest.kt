@@ -85,7 +85,7 @@ class ViewModelsTest {
     fun appDetailsCarryPermissionsActivitiesManifestAndCertificate() {
         TestHost.installApp("com.example.store", "Store")
         installSignedApp()
-        val viewModel = AppDetailViewModel(application, "org.example.signed")
+        val viewModel = AppDetailViewModel(application, "org.example.signed").also(TestHost::settle)
         waitUntil { !viewModel.isLoading.value }
 
         val details = viewModel.appDetails.value!!
@@ -109,7 +109,7 @@ class ViewModelsTest {
 
     @Test
     fun unknownPackageLoadsNoDetails() {
-        val viewModel = AppDetailViewModel(application, "org.example.absent")
+        val viewModel = AppDetailViewModel(application, "org.example.absent").also(TestHost::settle)
         waitUntil { !viewModel.isLoading.value }
         assertNull(viewModel.appDetails.value)
     }
@@ -129,7 +129,7 @@ class ViewModelsTest {
         fun stored(key: androidx.datastore.preferences.core.Preferences.Key<String>) = runBlocking { preferences.getFirstPreference(key, "").first() }
         fun state(name: String) = workManager.getWorkInfosForUniqueWork(name).get().lastOrNull()?.state
 
-        val viewModel = MainActivityViewModel(application)
+        val viewModel = MainActivityViewModel(application).also(TestHost::settle)
         viewModel.fetchAndApplyManagedConfig()
         waitUntil { stored(RestrictionPreferenceKeys.LATEST_MANAGED_CONFIG_JSON).isNotEmpty() }
 

@@ -127,7 +127,7 @@ class WorkersTest {
             "package_name" to "org.example.user", "latest_version" to "2.0", "latest_version_code" to 20
         ))
         TestHost.installApp("org.example.user", "User")
-        val viewModel = AppDetailViewModel(context as Application, "org.example.user")
+        val viewModel = AppDetailViewModel(context as Application, "org.example.user").also(TestHost::settle)
         runBlocking { viewModel.fetchRemoteVersionFor() }
         waitUntil { viewModel.remoteVersionInfo.value != null }
         assertEquals("2.0", viewModel.remoteVersionInfo.value!!.latest_version)
@@ -151,7 +151,7 @@ class WorkersTest {
 
     @Test
     fun periodicWorkFollowsTheSyncFlags() {
-        val viewModel = MainActivityViewModel(context as Application)
+        val viewModel = MainActivityViewModel(context as Application).also(TestHost::settle)
         runBlocking {
             preferences.putPreference(RestrictionPreferenceKeys.VERSION_TRACKING_ENABLED, "true")
             preferences.putPreference(RestrictionPreferenceKeys.SYSTEM_SYNC_ENABLED_ADMIN, "true")
