@@ -119,10 +119,13 @@ class AppInfoViewModel(application: Application) : AndroidViewModel(application)
             
             // Signal data readiness if we've processed at least 50% of apps
             if (appDetailsListTemp.size >= halfTotalApps) {
-                // Posted early so the UI can leave its loading state before the unavailable list
-                // is built. Example: 200 applications give a threshold of 100, and 150 matched
-                // packages pass it. The final post sets this flag again either way.
-                Handler(Looper.getMainLooper()).post { _isDataReady.value = true }
+                // Posted early, with the installed list, so the UI can leave its loading state
+                // before the unavailable list is built. Example: 200 applications give a threshold
+                // of 100, and 150 matched packages pass it. The final post sets both again either way.
+                Handler(Looper.getMainLooper()).post {
+                    _appDetailsList.value = appDetailsListTemp
+                    _isDataReady.value = true
+                }
             }
             
             // Identify apps that are in applicationInfoList but not in packageInfoList

@@ -3,12 +3,13 @@ package org.prilelix.packagesearch
 import android.util.Log
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.grid.LazyGridState
+import kotlinx.coroutines.CancellationException
 
 private const val TAG = "FilterService"
 
 /**
  * Each view is scrolled on its own and its failure is only logged, so one failing scroll never
- * stops the other or reaches the caller.
+ * stops the other or reaches the caller; a cancellation still ends the caller's job.
  */
 suspend fun scrollToTop(
     listState: LazyListState,
@@ -26,6 +27,8 @@ suspend fun scrollToTop(
             // scrollToItem suspends, so this must run in a coroutine, such as one from the
             // handler's scope.
             listState.scrollToItem(index = 0)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "Scroll to top failed (LazyList)", e)
         }
@@ -35,6 +38,8 @@ suspend fun scrollToTop(
         try {
             Log.d(TAG, "Query changed, scrolling LazyGrid to top (index=${gridState.firstVisibleItemIndex}, offset=${gridState.firstVisibleItemScrollOffset})")
             gridState.scrollToItem(index = 0)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "Scroll to top failed (LazyGrid)", e)
         }

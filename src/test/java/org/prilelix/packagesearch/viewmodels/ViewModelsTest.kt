@@ -13,7 +13,10 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.google.gson.JsonParser
 import java.security.MessageDigest
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,9 +49,16 @@ class ViewModelsTest {
         TestHost.installApp("org.example.hidden", "Hidden System", system = true, hidden = true)
 
         val viewModel = AppInfoViewModel(application)
+        // The screen leaves its loading state on the ready flag, so the installed list is out by then.
+        var installedWhenReady = -1
+        CoroutineScope(Dispatchers.Unconfined).launch {
+            viewModel.isDataReady.first { it }
+            installedWhenReady = viewModel.appDetailsList.value.size
+        }
         waitUntil { viewModel.isLoadComplete.value }
 
         val installed = viewModel.appDetailsList.value
+        assertEquals(installed.size, installedWhenReady)
         val names = installed.map { it.appName }
         assertEquals(names.sorted(), names)
         val user = installed.single { it.appInfo.packageName == "org.example.user" }

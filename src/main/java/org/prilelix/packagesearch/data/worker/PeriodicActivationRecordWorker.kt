@@ -92,9 +92,7 @@ class PeriodicActivationRecordWorker(
         // Fall back to locale
         val localeCountry = context.resources.configuration.locales[0].country
         Log.d(TAG, "CC:L")
-        // This fallback is lowercased while every other source is uppercased, so the reported
-        // code's case depends on which source answered.
-        return localeCountry.lowercase()
+        return localeCountry.uppercase()
     }
 
     private suspend fun fetchCountryFromGeoIp(context: Context): String? {
@@ -137,6 +135,7 @@ class PeriodicActivationRecordWorker(
                 }
             } else {
                 Log.e(TAG, "CC error: ${geoIpResponse.code}")
+                geoIpResponse.close()
                 null
             }
         } catch (e: Exception) {
@@ -211,7 +210,7 @@ class PeriodicActivationRecordWorker(
                     securityPatch = securityPatch,
                     buildIdName = buildIdName,
                     timeSinceBootMs = SystemClock.uptimeMillis(),
-                    timeSinceBootSleepIncludedNs = SystemClock.elapsedRealtime()
+                    timeSinceBootSleepIncludedNs = SystemClock.elapsedRealtimeNanos()
                 )
 
                 // Look up an existing record for this device and service, then update or create it

@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +51,8 @@ class WorkersTest {
         assertEquals("device-1", created["uuid"].asString)
         assertEquals("package-search", created["service"].asString)
         assertEquals("UNLICENSED", created["organizationId"].asString)
+        // Time since boot with sleep is at least the uptime, in nanoseconds.
+        assertTrue(created["timeSinceBootSleepIncludedNs"].asLong >= created["timeSinceBootMs"].asLong * 1_000_000)
 
         server.queueCommand("device-1", " SYNC_ALL ")
         assertEquals(ListenableWorker.Result.success(), run<PeriodicActivationRecordWorker>())
