@@ -256,10 +256,10 @@ private fun LazyListScope.appListContent(
     unavailableApps: List<AppDetails>,
     showEmptyResult: Boolean
 ) {
-    item { with(MainActivityLambda4) { invoke() } }
+    item { with(IntroListItem) { invoke() } }
     if (showEmptyResult) {
-        item { with(MainActivityLambda16) { invoke() } }
-        item { with(MainActivityLambda17) { invoke() } }
+        item { with(NoResultsListItem) { invoke() } }
+        item { with(HelperListItem) { invoke() } }
         return
     }
     items(
@@ -268,14 +268,14 @@ private fun LazyListScope.appListContent(
         contentType = ListContentTypeLookup(NullItemContentType, apps)
     ) { index -> itemContent(this, index) }
     if (unavailableApps.isNotEmpty()) {
-        item { with(MainActivityLambda5) { invoke() } }
+        item { with(UnavailableAppsListHeader) { invoke() } }
         items(
             count = unavailableApps.size,
             key = ListUnavailableItemKey(AppListPackageNameKey, unavailableApps),
             contentType = ListUnavailableContentTypeLookup(NullItemContentType, unavailableApps)
         ) { index -> unavailableItemContent(this, index) }
     }
-    item { with(MainActivityLambda6) { invoke() } }
+    item { with(EndOfListListItem) { invoke() } }
 }
 
 private fun LazyGridScope.appGridContent(
@@ -284,15 +284,15 @@ private fun LazyGridScope.appGridContent(
     unavailableItemContent: UnavailableAppItemContent,
     unavailableApps: List<AppDetails>
 ) {
-    item(span = FullLineGridItemSpan) { with(MainActivityLambda18) { invoke() } }
+    item(span = FullLineGridItemSpan) { with(IntroGridItem) { invoke() } }
     items(
         count = apps.size,
         key = GridItemKey(AppListPackageNameKey, apps),
         contentType = GridContentTypeLookup(NullItemContentType, apps)
     ) { index -> itemContent(this, index) }
     if (unavailableApps.isNotEmpty()) {
-        item(span = FullLineGridItemSpan) { with(MainActivityLambda2) { invoke() } }
-        item(span = FullLineGridItemSpan) { with(MainActivityLambda3) { invoke() } }
+        item(span = FullLineGridItemSpan) { with(UnavailableAppsGridTitle) { invoke() } }
+        item(span = FullLineGridItemSpan) { with(LearnMoreGridItem) { invoke() } }
         items(
             count = unavailableApps.size,
             key = AppListItemKey(AppListPackageNameKey, unavailableApps),

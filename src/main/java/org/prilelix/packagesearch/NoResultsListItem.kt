@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Empty-result item: a 60dp top gap, then a centred 48dp image and centred text.
  */
-internal object MainActivityLambda16 {
+internal object NoResultsListItem {
     @Composable
     @JvmStatic
     operator fun LazyItemScope.invoke() {

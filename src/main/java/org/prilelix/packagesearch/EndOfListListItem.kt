@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * List item placed after the last entry so the end of the list is marked.
  */
-internal object MainActivityLambda6 {
+internal object EndOfListListItem {
     @Composable
     @JvmStatic
     operator fun LazyItemScope.invoke() {

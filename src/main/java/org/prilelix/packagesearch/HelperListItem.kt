@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * List item that only shows Helper, so it can take its own place in the lazy list.
  */
-internal object MainActivityLambda17 {
+internal object HelperListItem {
     @Composable
     @JvmStatic
     operator fun LazyItemScope.invoke() {

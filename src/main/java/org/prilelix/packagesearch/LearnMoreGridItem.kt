@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Grid item with only the learn-more row and a trailing 8dp gap, so it can sit apart from the
  * heading item.
  */
-internal object MainActivityLambda3 {
+internal object LearnMoreGridItem {
     @Composable
     @JvmStatic
     operator fun LazyGridItemScope.invoke() {
