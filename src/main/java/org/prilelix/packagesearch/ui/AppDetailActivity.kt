@@ -34,7 +34,7 @@ class AppDetailActivity : ComponentActivity() {
      * The factory runs only when no instance exists yet, so the view model and its loaded state
      * are kept across configuration changes instead of being rebuilt.
      */
-    private val appInfoViewModel: AppDetailViewModel by viewModels {
+    private val appDetailViewModel: AppDetailViewModel by viewModels {
         // A missing "PACKAGE_NAME" extra becomes an empty string, so the factory always gets a
         // non-null package name.
         AppDetailViewModelFactory(application, intent.getStringExtra("PACKAGE_NAME") ?: "")
@@ -47,13 +47,13 @@ class AppDetailActivity : ComponentActivity() {
             AppInfoTheme {
                 Surface(modifier = Modifier.fillMaxSize().background(color = MaterialTheme.colorScheme.background)) {
                     // Each state is collected here, so any new emission recomposes this block.
-                    val isLoading by appInfoViewModel.isLoading.collectAsState()
-                    val appDetails by appInfoViewModel.appDetails.collectAsState()
-                    val manifestInfo by appInfoViewModel.manifestInfo.collectAsState()
-                    val managedConfigs by appInfoViewModel.managedConfigs.collectAsState()
-                    val managedConfigsError by appInfoViewModel.managedConfigsError.collectAsState()
-                    val remoteVersionInfo by appInfoViewModel.remoteVersionInfo.collectAsState()
-                    val activities by appInfoViewModel.activities.collectAsState()
+                    val isLoading by appDetailViewModel.isLoading.collectAsState()
+                    val appDetails by appDetailViewModel.appDetails.collectAsState()
+                    val manifestInfo by appDetailViewModel.manifestInfo.collectAsState()
+                    val managedConfigs by appDetailViewModel.managedConfigs.collectAsState()
+                    val managedConfigsError by appDetailViewModel.managedConfigsError.collectAsState()
+                    val remoteVersionInfo by appDetailViewModel.remoteVersionInfo.collectAsState()
+                    val activities by appDetailViewModel.activities.collectAsState()
                     // appDetails is a delegated property, so Kotlin cannot smart-cast it; the null
                     // check here is what the !! below relies on.
                     if (!isLoading && appDetails != null) {
@@ -64,7 +64,7 @@ class AppDetailActivity : ComponentActivity() {
                             managedConfigs = managedConfigs,
                             managedConfigsError = managedConfigsError,
                             remoteVersionInfo = remoteVersionInfo,
-                            appDetailViewModel = appInfoViewModel,
+                            appDetailViewModel = appDetailViewModel,
                             activities = activities
                         )
                     } else {

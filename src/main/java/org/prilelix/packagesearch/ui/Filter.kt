@@ -49,7 +49,7 @@ fun FilterDialog(
     // stringResource again inline for their labels.
     val filterStateEnabled = stringResource(R.string.app_state_enabled)
     val filterStateDisabled = stringResource(R.string.app_state_disabled)
-    val filterStateAvailable = stringResource(R.string.app_state_unavailable)
+    val filterStateUnavailable = stringResource(R.string.app_state_unavailable)
     val filterTypeUser = stringResource(R.string.app_type_user)
     val filterTypeSystem = stringResource(R.string.app_type_system)
     val filterTypeOtherProfile = stringResource(R.string.app_type_other_profiles)
@@ -63,8 +63,8 @@ fun FilterDialog(
     val filterStateUn = stringResource(R.string.filter_state_unavailable)
     val filterTypeUs = stringResource(R.string.filter_type_user)
     val filterTypeSys = stringResource(R.string.filter_type_system)
-    val filterTypePro = stringResource(R.string.filter_type_other)
-    val filterTypeProf = stringResource(R.string.filter_profile)
+    val filterTypeOther = stringResource(R.string.filter_type_other)
+    val filterProfile = stringResource(R.string.filter_profile)
     
     AlertDialog(
         onDismissRequest = onDismissRequest,
@@ -120,7 +120,7 @@ fun FilterDialog(
                             // This option pairs the profile category (filter_profile) with
                             // filter_type_other. It does not use the state or type categories,
                             // even though it sits under the app state heading.
-                            onApplyFilter("$filterTypeProf:$filterTypePro:b")
+                            onApplyFilter("$filterProfile:$filterTypeOther:b")
                             onDismissRequest()
                         }
                     }

@@ -33,7 +33,7 @@ import org.prilelix.packagesearch.viewmodels.AppDetailViewModel
 fun ManagedConfigCard(
     managedConfigs: List<ManagedConfigItem>,
     managedConfigsError: String?,
-    appInfoViewModel: AppDetailViewModel
+    appDetailViewModel: AppDetailViewModel
 ) {
     val context = LocalContext.current
     val clipboardManager = LocalClipboardManager.current
@@ -46,7 +46,7 @@ fun ManagedConfigCard(
                     style = MaterialTheme.typography.titleMedium,
                     modifier = Modifier.weight(1f)
                 )
-                IconButton(onClick = { appInfoViewModel.refreshManagedConfigurations() }) {
+                IconButton(onClick = { appDetailViewModel.refreshManagedConfigurations() }) {
                     Icon(Icons.Default.Refresh, contentDescription = "Refresh managed configurations")
                 }
                 if (managedConfigs.isNotEmpty()) {

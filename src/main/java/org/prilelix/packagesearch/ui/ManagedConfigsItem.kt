@@ -12,14 +12,14 @@ import org.prilelix.packagesearch.viewmodels.AppDetailViewModel
 class ManagedConfigsItem(
     private val managedConfigs: List<ManagedConfigItem>,
     private val managedConfigsError: String?,
-    private val appInfoViewModel: AppDetailViewModel
+    private val appDetailViewModel: AppDetailViewModel
 ) {
     @Composable
     fun LazyItemScope.Item() {
         ManagedConfigCard(
             managedConfigs = managedConfigs,
             managedConfigsError = managedConfigsError,
-            appInfoViewModel = appInfoViewModel
+            appDetailViewModel = appDetailViewModel
         )
     }
 }

@@ -88,7 +88,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
             val systemSyncManaged = appRestrictions.getBoolean("enable_system_apps_database_sync", false)
             val versionSyncManaged = appRestrictions.getBoolean("enable_package_version_sync", false)
             // The raw restriction value is stored as is; a missing key reads as false.
-            val unavailableBlocked = appRestrictions.getBoolean("allow_enable_unavailable_apps", false)
+            val allowEnableUnavailable = appRestrictions.getBoolean("allow_enable_unavailable_apps", false)
             // Any key at all counts as managed config being present, even if all three flags above
             // are false or absent.
             val isManagedConfigOn = appRestrictions.keySet().isNotEmpty()
@@ -109,7 +109,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
             )
             prefHelper.putPreference(
                 RestrictionPreferenceKeys.UNAVAILABLE_PACKAGES_ENABLE,
-                unavailableBlocked.toString(),
+                allowEnableUnavailable.toString(),
             )
             prefHelper.putPreference(RestrictionPreferenceKeys.MANAGED_CONFIG_ENABLED, isManagedConfigOn.toString(),)
 
