@@ -236,7 +236,7 @@ class AppInfoViewModel(application: Application) : AndroidViewModel(application)
                 // installedFrom and installerName.
                 if ((applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) != 0) {
                     "Preloaded"
-                } else if (Build.VERSION.SDK_INT >= 30) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // getInstallSourceInfo is the API 30 replacement; the initiating package is
                     // the one that asked for the install.
                     packageManager.getInstallSourceInfo(applicationInfo.packageName)
@@ -386,7 +386,7 @@ class AppInfoViewModel(application: Application) : AndroidViewModel(application)
 
             // The reload and the callback run on the main thread; the reload is queued before
             // onResult, so the callback sees loading already set to true.
-            Handler(android.os.Looper.getMainLooper()).post {
+            Handler(Looper.getMainLooper()).post {
                 if (success) {
                     Log.d("AppInfoViewModel", "Reloading app details after enabling $packageName")
                     // Reload all app details to reflect changes

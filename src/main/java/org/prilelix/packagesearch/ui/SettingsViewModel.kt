@@ -35,6 +35,6 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
          * base URL.
          */
         @POST("/api/devices")
-        suspend fun sendActivationRecord(@Body data: ActivationRecord): Response<Any>;
+        suspend fun sendActivationRecord(@Body data: ActivationRecord): Response<Any>
     }
 }

@@ -2,6 +2,7 @@ package org.prilelix.packagesearch.ui
 
 import android.content.ClipData
 import android.content.Context
+import android.os.Build
 import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -200,7 +201,7 @@ internal fun copyHashToClipboard(
 
     // Android 13 (TIRAMISU) and later show their own confirmation when the clipboard changes, so
     // the toast is shown only on older versions to avoid a double notice.
-    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
         Toast.makeText(
             context,
             toastCopied,

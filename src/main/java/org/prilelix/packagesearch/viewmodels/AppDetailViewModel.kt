@@ -24,7 +24,6 @@ import androidx.lifecycle.viewModelScope
 import java.io.ByteArrayInputStream
 import java.security.MessageDigest
 import java.security.cert.CertificateFactory
-import java.security.cert.X509Certificate
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -385,11 +384,10 @@ class AppDetailViewModel(application: Application, private val packageName: Stri
             try {
                 val cf = CertificateFactory.getInstance("X.509")
                 val cert = cf.generateCertificate(ByteArrayInputStream(signature.toByteArray()))
-                val x509Cert = cert as X509Certificate
 
-                val md5 = MessageDigest.getInstance("MD5").digest(x509Cert.encoded)
-                val sha1 = MessageDigest.getInstance("SHA-1").digest(x509Cert.encoded)
-                val sha256 = MessageDigest.getInstance("SHA-256").digest(x509Cert.encoded)
+                val md5 = MessageDigest.getInstance("MD5").digest(cert.encoded)
+                val sha1 = MessageDigest.getInstance("SHA-1").digest(cert.encoded)
+                val sha256 = MessageDigest.getInstance("SHA-256").digest(cert.encoded)
 
                 // Hex forms are upper-case, colon-separated bytes; the Base64 forms keep their
                 // padding, unlike the fingerprints above.
@@ -401,7 +399,7 @@ class AppDetailViewModel(application: Application, private val packageName: Stri
                     "sha256_base64" to Base64.encodeToString(sha256, Base64.URL_SAFE or Base64.NO_WRAP)
                 )
             } catch (e: Exception) {
-                android.util.Log.w("AppDetailViewModel", "Failed to generate signature hashes", e)
+                Log.w("AppDetailViewModel", "Failed to generate signature hashes", e)
                 null
             }
         }

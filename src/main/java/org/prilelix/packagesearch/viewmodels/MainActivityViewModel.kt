@@ -139,8 +139,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
 
             // A failed save is only logged; the flag preferences written above stay in place.
             try {
-                val helper = PreferenceDataStoreHelper.getInstance(context)
-                helper.putPreference(RestrictionPreferenceKeys.LATEST_MANAGED_CONFIG_JSON, managedConfigJson)
+                prefHelper.putPreference(RestrictionPreferenceKeys.LATEST_MANAGED_CONFIG_JSON, managedConfigJson)
                 Log.d("Managed configuration service", "Saved managed configuration JSON to DataStore.")
             } catch (e: Exception) {
                 Log.e("Managed configuration service", "Failed to save managed config JSON to DataStore", e)

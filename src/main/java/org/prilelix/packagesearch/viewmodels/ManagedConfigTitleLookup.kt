@@ -5,7 +5,7 @@ import android.content.RestrictionEntry
 /**
  * Lookup of restriction titles, keyed both by nested restriction path and by restriction key.
  */
-internal data class ManagedConfigTitleLookup constructor(
+internal data class ManagedConfigTitleLookup(
     private val titlesByPath: Map<String, String>,
     private val titlesByKey: Map<String, String>
 ) {

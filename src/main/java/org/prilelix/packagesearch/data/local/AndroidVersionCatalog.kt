@@ -1,6 +1,7 @@
 package org.prilelix.packagesearch.data.local
 
 import android.content.Context
+import android.os.Build
 import android.util.Log
 import com.google.gson.Gson
 import java.net.HttpURLConnection
@@ -183,7 +184,7 @@ object AndroidVersionCatalog {
                 .filter { item -> item.apiLevel > 0 && item.version.isNotBlank() }
                 .associate { item ->
                     val displayVersion = if (
-                        item.apiLevel == 10000 &&
+                        item.apiLevel == Build.VERSION_CODES.CUR_DEVELOPMENT &&
                         item.version.equals("TBD", ignoreCase = true)
                     ) {
                         "Beta"

@@ -3,9 +3,11 @@ package org.prilelix.packagesearch.data.local
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
+import android.os.Build
 import android.util.Log
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 
@@ -38,7 +40,7 @@ object AppDataHelper {
 
     fun getAllTrackedPackages(context: Context): List<String> {
         return runBlocking {
-            val flow = org.prilelix.packagesearch.data.local.PreferenceDataStoreHelper
+            val flow = PreferenceDataStoreHelper
                 .getInstance(context)
                 .getFirstPreference(trackedPackagesKey, "")
             val csv = flow.first()
@@ -81,7 +83,7 @@ object AppDataHelper {
          * cannot tell a parse failure from no system packages.
          */
         return try {
-            val arr = org.json.JSONArray(json)
+            val arr = JSONArray(json)
             (0 until arr.length()).mapNotNull { i ->
                 val obj = arr.optJSONObject(i) ?: return@mapNotNull null
                 // optString returns "" for a missing key, and such entries are dropped below;
@@ -112,7 +114,6 @@ object AppDataHelper {
     //stores the system packages with their app names, the locale of those names and whether each has a launcher entry
     fun setSystemPackagesFromViewModel(context: Context, systemPackages: List<Triple<String, String, Boolean>>, locale: String) {
         // Store as JSON array for structured access
-        val localeTag = locale
         // The app name is escaped with JSONObject.quote, but the package name and locale are
         // inserted raw; getAllSystemPackages relies on them containing no quotes or backslashes to
         // parse. Example: two packages give "[{...},{...}]", an empty list gives "[]".
@@ -124,7 +125,7 @@ object AppDataHelper {
             """
                 {
                     "packageName":"${pkg}",
-                    "appName":{"value":${JSONObject.quote(app)},"locale":"${localeTag}"},
+                    "appName":{"value":${JSONObject.quote(app)},"locale":"${locale}"},
                     "userFacing":${userFacing}
                 }
                 """.trimIndent()
@@ -189,7 +190,7 @@ object AppDataHelper {
             val packageInfo = try {
                 // From API 28 GET_SIGNING_CERTIFICATES replaces the deprecated GET_SIGNATURES;
                 // both requests also ask for permissions.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     pm.getPackageInfo(pkgName, PackageManager.GET_SIGNING_CERTIFICATES or PackageManager.GET_PERMISSIONS)
                 } else {
                     @Suppress("DEPRECATION")
@@ -206,7 +207,7 @@ object AppDataHelper {
             val versionCode = packageInfo?.let {
                 // longVersionCode includes the major version bits from API 28; on older versions
                 // the int versionCode is widened to Long.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     it.longVersionCode
                 } else {
                     @Suppress("DEPRECATION")

@@ -7,13 +7,17 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import kotlinx.coroutines.flow.first
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.logging.HttpLoggingInterceptor
 import org.prilelix.packagesearch.data.local.AppDataHelper
 import org.prilelix.packagesearch.data.local.PreferenceDataStoreHelper
 import org.prilelix.packagesearch.data.local.RestrictionPreferenceKeys
 import org.prilelix.packagesearch.data.remote.PackageSyncApiService
 import org.json.JSONArray
 import org.json.JSONObject
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Uploads the system package list, keeping a separate server record per OS version, make and model
@@ -56,15 +60,15 @@ class SystemAppSyncWorker(
         val requestBody = jsonString.toRequestBody("application/json".toMediaType())
 
         // Setup Retrofit
-        val loggingInterceptor = okhttp3.logging.HttpLoggingInterceptor().apply {
+        val loggingInterceptor = HttpLoggingInterceptor().apply {
             // Logging is off so the device ID and package payload are never written to logcat.
-            level = okhttp3.logging.HttpLoggingInterceptor.Level.NONE
+            level = HttpLoggingInterceptor.Level.NONE
         }
-        val client = okhttp3.OkHttpClient.Builder().addInterceptor(loggingInterceptor).build()
-        val retrofit = retrofit2.Retrofit.Builder()
+        val client = OkHttpClient.Builder().addInterceptor(loggingInterceptor).build()
+        val retrofit = Retrofit.Builder()
             .baseUrl("https://ping.packagesync.example")
             .client(client)
-            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+            .addConverterFactory(GsonConverterFactory.create())
             .build()
 
         // Create Retrofit service
