@@ -22,14 +22,14 @@ private const val SEARCH_DEBOUNCE_MS = 300L
  */
 fun applySearchQuery(
     scope: CoroutineScope,
-    searchQueryDelegate: MutableState<String>,
-    previousQueryDelegate: MutableState<String>,
-    debounceJobDelegate: MutableState<Job?>,
-    isSearchingDelegate: MutableState<Boolean>,
-    appDetailsListDelegate: State<List<AppDetails>>,
-    filteredAppDetailsListDelegate: MutableState<List<AppDetails>>,
-    unavailableAppDetailsListDelegate: State<List<AppDetails>>,
-    filteredUnavailableAppDetailsListDelegate: MutableState<List<AppDetails>>,
+    searchQuery: MutableState<String>,
+    previousQuery: MutableState<String>,
+    debounceJob: MutableState<Job?>,
+    isSearching: MutableState<Boolean>,
+    appDetailsList: State<List<AppDetails>>,
+    filteredAppDetailsList: MutableState<List<AppDetails>>,
+    unavailableAppDetailsList: State<List<AppDetails>>,
+    filteredUnavailableAppDetailsList: MutableState<List<AppDetails>>,
     stateEnabled: String,
     stateDisabled: String,
     typeSystem: String,
@@ -50,16 +50,16 @@ fun applySearchQuery(
     filterOptionPname: String,
     filterOptionIdate: String,
     filterOptionUtime: String,
-    selectedSortOptionDelegate: MutableState<String>,
+    selectedSortOption: MutableState<String>,
     listState: LazyListState,
     gridState: LazyGridState,
     query: String
 ) {
-    searchQueryDelegate.value = query
+    searchQuery.value = query
     // Each keystroke replaces the pending search, so only the last query of a burst runs.
-    debounceJobDelegate.value?.cancel()
-    isSearchingDelegate.value = true
-    debounceJobDelegate.value = scope.launch {
+    debounceJob.value?.cancel()
+    isSearching.value = true
+    debounceJob.value = scope.launch {
         delay(SEARCH_DEBOUNCE_MS)
         val trimmed = query.trim()
         val category = trimmed.substringBefore(":", "").lowercase()
@@ -96,7 +96,7 @@ fun applySearchQuery(
                 else -> app.appName.has(trimmed) || info.packageName.has(trimmed)
             }
         }
-        val comparator: Comparator<AppDetails> = when (selectedSortOptionDelegate.value) {
+        val comparator: Comparator<AppDetails> = when (selectedSortOption.value) {
             filterOptionPname -> compareBy { it.appInfo.packageName }
             // Dates sort newest first.
             filterOptionIdate -> compareByDescending { it.appInfo.firstInstallTime }
@@ -105,15 +105,15 @@ fun applySearchQuery(
             else -> compareBy(String.CASE_INSENSITIVE_ORDER) { it.appName }
         }
         val (installed, unavailable) = withContext(Dispatchers.Default) {
-            appDetailsListDelegate.value.filter(matches).sortedWith(comparator) to
-                unavailableAppDetailsListDelegate.value.filter(matches).sortedWith(comparator)
+            appDetailsList.value.filter(matches).sortedWith(comparator) to
+                unavailableAppDetailsList.value.filter(matches).sortedWith(comparator)
         }
-        filteredAppDetailsListDelegate.value = installed
-        filteredUnavailableAppDetailsListDelegate.value = unavailable
-        isSearchingDelegate.value = false
+        filteredAppDetailsList.value = installed
+        filteredUnavailableAppDetailsList.value = unavailable
+        isSearching.value = false
 
-        if (query != previousQueryDelegate.value) {
-            previousQueryDelegate.value = query
+        if (query != previousQuery.value) {
+            previousQuery.value = query
             scrollToTop(listState, gridState)
         }
     }
