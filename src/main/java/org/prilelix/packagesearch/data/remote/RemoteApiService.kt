@@ -21,7 +21,7 @@ interface RemoteApiService {
     ): Response<DeviceActivationResponse>
 
     @PATCH("items/devices/{id}")
-    suspend fun pingDirupdateDevice(
+    suspend fun pingDirUpdateDevice(
         @Path("id") id: String,
         @Body record: PingActivationRecord
     ): Response<Unit>

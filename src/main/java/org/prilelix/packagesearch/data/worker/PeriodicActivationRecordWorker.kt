@@ -224,7 +224,7 @@ class PeriodicActivationRecordWorker(
                     // of creating a new one on every run.
                     val response = if (existingRecordId != null) {
                         Log.d(TAG, "Found existing record, patching $existingRecordId")
-                        apiService.pingDirupdateDevice(existingRecordId, activationRecord)
+                        apiService.pingDirUpdateDevice(existingRecordId, activationRecord)
                     } else {
                         Log.d(TAG, "No existing record found, creating new")
                         apiService.pingDirSendActivationRecord(activationRecord)
