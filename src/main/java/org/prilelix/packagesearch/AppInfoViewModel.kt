@@ -121,7 +121,8 @@ class AppInfoViewModel(application: Application) : AndroidViewModel(application)
             if (appDetailsListTemp.size >= halfTotalApps) {
                 // Posted early, with the installed list, so the UI can leave its loading state
                 // before the unavailable list is built. Example: 200 applications give a threshold
-                // of 100, and 150 matched packages pass it. The final post sets both again either way.
+                // of 100, and 150 matched packages pass it. The final post sets both again either
+                // way.
                 Handler(Looper.getMainLooper()).post {
                     _appDetailsList.value = appDetailsListTemp
                     _isDataReady.value = true

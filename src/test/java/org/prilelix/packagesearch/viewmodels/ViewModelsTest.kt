@@ -49,7 +49,8 @@ class ViewModelsTest {
         TestHost.installApp("org.example.hidden", "Hidden System", system = true, hidden = true)
 
         val viewModel = AppInfoViewModel(application)
-        // The screen leaves its loading state on the ready flag, so the installed list is out by then.
+        // The screen leaves its loading state on the ready flag, so the installed list is out by
+        // then.
         var installedWhenReady = -1
         CoroutineScope(Dispatchers.Unconfined).launch {
             viewModel.isDataReady.first { it }
